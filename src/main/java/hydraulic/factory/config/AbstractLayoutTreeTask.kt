@@ -30,7 +30,7 @@ import kotlin.io.path.toPath
 import org.tinylog.Level
 import org.tinylog.kotlin.Logger
 
-abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int) : CachedTreeTask(build, version) {
+abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int = 1) : CachedTreeTask(build, version) {
 
     private val imports = LinkedList<Import>()
     private var hasCalculatedImports = false
@@ -82,7 +82,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int) 
         TaskDependencies(tasks + super.taskDependencies)
     }
 
-    override fun getCacheKey(): String {
+    override val cacheKey: String get() {
         maybeCalculateImports()
         return imports.safeParallelStream().map(AbstractLayoutTreeTaskCacheKeyClosure).toList().bulletedList()
     }
@@ -239,7 +239,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int) 
         }
     }
 
-    private sealed class Import(
+    internal sealed class Import(
         val dest: Path,
         val remapSpec: List<String>?,
         val extractTimes: Int?,

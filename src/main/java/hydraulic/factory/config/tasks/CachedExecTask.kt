@@ -33,7 +33,7 @@ class CachedExecTask private constructor(
 					// "auto" stands for the files that exist among the command's arguments.
 					val entries = key.flatMap {
 						if (it == "auto") {
-							execTask.existingFilesInArguments.map { it.toAbsolutePath().toString() }
+							execTask.getExistingFilesInArguments().map { it.toAbsolutePath().toString() }
 						} else {
 							listOf(it)
 						}

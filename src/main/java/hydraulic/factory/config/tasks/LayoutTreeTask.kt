@@ -17,5 +17,5 @@ class LayoutTreeTask(private val delegate: ConfigDefinedTask) : AbstractLayoutTr
 	}
 
 	override val taskDependencies: TaskDependencies
-		get() = TaskDependencies(super.taskDependencies - delegate)
+		get() = TaskDependencies(super<AbstractLayoutTreeTask>.taskDependencies - delegate)
 }

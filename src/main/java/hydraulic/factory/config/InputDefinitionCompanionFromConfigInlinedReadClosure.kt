@@ -1,0 +1,7 @@
+package hydraulic.factory.config
+
+import com.typesafe.config.ConfigValue
+
+import io.leangen.geantyref.TypeToken
+
+internal class InputDefinitionCompanionFromConfigInlinedReadClosure : TypeToken<List<ConfigValue>>()
