@@ -27,7 +27,9 @@ class DownloadTask(
         get() = (listOf(url) + mirrors).joinToLines() + "\n" + httpHeaders.entries.sortedBy { it.key }.joinToLines()
 
     override fun build(shell: Shell) {
-        val file = shell.dir().resolve(url.path?.substringAfterLast('/')?.ifEmpty { null } ?: "download")
+        // A jar: URL is opaque: its path follows the `!/` in the scheme-specific part.
+        val path = if (url.scheme == "jar") url.schemeSpecificPart else url.path
+        val file = shell.dir().resolve(path?.substringAfterLast('/')?.ifEmpty { null } ?: "download")
         var failure: Exception? = null
         for (candidate in listOf(url) + if (tryInOrder) mirrors else mirrors.shuffled()) {
             try {
