@@ -114,9 +114,10 @@ class Shell private constructor(private var dir: Path) : Closeable {
         val source = dir.resolve(archive)
         val target = dir.resolve(dest)
         log("extract $source -> $target")
-        val names = readArchive(source) { entries -> generateSequence { entries.nextEntry }.map { it.name }.toList() }
-        val singleRoot = names.map { it.substringBefore('/', "") }.distinct().singleOrNull()
-            ?.takeIf { it.isNotEmpty() && extractOptions.skipSingleRoot }
+        // A first pass over the archive finds the top folder, when it is to be dropped.
+        val singleRoot = if (!extractOptions.skipSingleRoot) null else readArchive(source) { entries ->
+            generateSequence { entries.nextEntry }.map { it.name.substringBefore('/', "") }.distinct().toList()
+        }.singleOrNull()?.ifEmpty { null }
         readArchive(source) { entries ->
             for (entry in generateSequence { entries.nextEntry }) {
                 val name = if (singleRoot == null) entry.name else entry.name.removePrefix("$singleRoot/")
