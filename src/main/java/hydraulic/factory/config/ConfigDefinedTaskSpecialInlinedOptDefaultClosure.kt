@@ -16,7 +16,10 @@ class ConfigDefinedTaskSpecialInlinedOptDefaultClosure<T>(private val kebab: Boo
     ReadOnlyProperty<Any?, T> {
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
-        val key = if (kebab) property.name.splitByStyle(CasingStyle.CAMEL_CASE).joinWithCasingStyle(CasingStyle.KEBAB_CASE) else property.name
-        return ConfigReaders.read(config, key, property.returnType.javaType) as T
+        return ConfigReaders.read(config, configKey(property, kebab), property.returnType.javaType) as T
     }
 }
+
+/** The config key named after [property]: `usesConsole` reads `uses-console` when [kebab] is set. */
+internal fun configKey(property: KProperty<*>, kebab: Boolean) =
+    if (kebab) property.name.splitByStyle(CasingStyle.CAMEL_CASE).joinWithCasingStyle(CasingStyle.KEBAB_CASE) else property.name

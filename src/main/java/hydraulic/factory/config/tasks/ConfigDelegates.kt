@@ -4,9 +4,7 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigValue
 
 import hydraulic.factory.config.ConfigDefinedTaskSpecialInlinedOptDefaultClosure
-import hydraulic.kotlin.utils.text.CasingStyle
-import hydraulic.kotlin.utils.text.joinWithCasingStyle
-import hydraulic.kotlin.utils.text.splitByStyle
+import hydraulic.factory.config.configKey
 
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
@@ -14,7 +12,7 @@ import kotlin.properties.ReadOnlyProperty
 // Delegates reading the config key named after the property, in kebab case: `usesConsole` reads `uses-console`.
 
 private fun <T> readOnce(read: (key: String) -> T) = PropertyDelegateProvider<Any?, Lazy<T>> { _, property ->
-    lazy { read(property.name.splitByStyle(CasingStyle.CAMEL_CASE).joinWithCasingStyle(CasingStyle.KEBAB_CASE)) }
+    lazy { read(configKey(property, true)) }
 }
 
 /** A required string. */
