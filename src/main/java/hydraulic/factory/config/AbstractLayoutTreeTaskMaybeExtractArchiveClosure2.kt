@@ -18,6 +18,8 @@ internal class AbstractLayoutTreeTaskMaybeExtractArchiveClosure2(
 ) : () -> Unit {
     override fun invoke() {
         for (it in 0 until times.get()!! - 1) {
+            // Each pass extracts into a fresh folder, so that the archive of the pass before isn't listed.
+            shell.cd(shell.mktmp().toString())
             shell.unzip(finalSrc.get()!!, shell.dir())
             val candidates = shell.ls()
             finalSrc.set(candidates.singleOrNull() ?: throw UserError(
