@@ -103,11 +103,18 @@ class Shell private constructor(private var dir: Path) : Closeable {
     /** Where [relativePath] goes under [root] after [remapSpec], with its folder made and nothing in the way; null when dropped. */
     private fun place(root: Path, relativePath: String, remapSpec: RemapSpec?): Path? {
         val mapped = (if (remapSpec == null) relativePath else remapSpec.apply(relativePath)) ?: return null
-        val target = root.resolve(mapped)
+        val target = root.resolve(mapped).normalize()
+        UserError.verify(
+            target.startsWith(root.normalize()) && realPath(target.parent).startsWith(realPath(root)),
+            "$relativePath leads out of $root"
+        )
         Files.createDirectories(target.parent)
         Files.deleteIfExists(target)
         return target
     }
+
+    /** The real path of [path], or of its nearest folder that exists. */
+    private fun realPath(path: Path): Path = generateSequence(path) { it.parent }.first(Files::exists).toRealPath()
 
     /** Extracts a zip or (compressed) tar archive into [dest], following [extractOptions]. */
     fun unzip(archive: Path, dest: Path) {
@@ -124,6 +131,11 @@ class Shell private constructor(private var dir: Path) : Closeable {
                 if (entry.isDirectory || name.isEmpty()) continue
                 val file = place(target, name, extractOptions.remapSpec) ?: continue
                 if (entry is TarArchiveEntry && entry.isSymbolicLink) {
+                    val linked = file.resolveSibling(entry.linkName)
+                    UserError.verify(
+                        linked.normalize().startsWith(target.normalize()) && realPath(linked).startsWith(realPath(target)),
+                        "$name links out of $target"
+                    )
                     Files.createSymbolicLink(file, Path.of(entry.linkName))
                     continue
                 }
