@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.Base64
 
 /** Fetches [url], or else one of its [mirrors], into its cache entry under the URL's last path segment. */
@@ -43,14 +44,15 @@ class DownloadTask(
 
     private fun fetch(from: URI, file: Path) {
         if (from.scheme == "data") {
-            Files.write(file, Base64.getUrlDecoder().decode(from.schemeSpecificPart))
+            // A standard data: URL's payload follows its comma, in base64's basic alphabet or the URL-safe one.
+            Files.write(file, Base64.getUrlDecoder().decode(from.schemeSpecificPart.substringAfter(',').replace('+', '-').replace('/', '_')))
             return
         }
         val connection = from.toURL().openConnection()
         httpHeaders.forEach(connection::setRequestProperty)
         if (connection is HttpURLConnection && connection.responseCode >= 400)
             throw IOException("HTTP ${connection.responseCode} ${connection.responseMessage} from $from")
-        connection.getInputStream().use { Files.copy(it, file) }
+        connection.getInputStream().use { Files.copy(it, file, StandardCopyOption.REPLACE_EXISTING) }
     }
 
     /** The downloaded file. */
