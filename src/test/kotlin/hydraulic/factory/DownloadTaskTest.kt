@@ -46,7 +46,8 @@ class DownloadTaskTest {
             headers { Authorization = token }
             tasks {
               web { class = LayoutTreeTask, inputs = [ { from = "$url/plain.txt", http-headers = ${'$'}{headers} },
-                                                       { from = "$url/pkg.zip", to = lib, http-headers = ${'$'}{headers} } ] }
+                                                       { from = "$url/pkg.zip", to = lib, http-headers = ${'$'}{headers} },
+                                                       { from = "data:text/plain;base64,aGk/Pz4+fg==", to = data.txt } ] }
               missing { class = LayoutTreeTask, inputs = [ { from = "$url/missing.txt", http-headers = ${'$'}{headers} } ] }
               unsupported { class = LayoutTreeTask, inputs = [ "zip:pkg.zip!/a.txt" ] }
             }
@@ -56,6 +57,7 @@ class DownloadTaskTest {
         val tree = Path.of(run.out.lines().last { it.isNotBlank() })
         assertEquals("plain", tree.resolve("plain.txt").readText())
         assertEquals("zipped", tree.resolve("lib/a.txt").readText())
+        assertEquals("hi??>>~", tree.resolve("data.txt").readText())
         assertContains(build.factory("make", "missing").err, "Couldn't download $url/missing.txt: HTTP 404")
         assertContains(build.factory("make", "unsupported").err, "Unsupported URL protocol `zip`")
     }

@@ -17,6 +17,9 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.tar.TarConstants
 import org.junit.jupiter.api.io.TempDir
 
 class LayoutTreeTaskTest {
@@ -37,7 +40,7 @@ class LayoutTreeTaskTest {
 
     private fun archive() {
         listOf("pkg-1.0/bin/tool", "pkg-1.0/lib/l", "pkg-1.0/docs/d").forEach { build.write(it, it.substringAfterLast('/')) }
-        ProcessBuilder("sh", "-c", "tar czf pkg.tar.gz pkg-1.0 && tar cf outer.tar pkg.tar.gz && tar cf two.tar pkg.tar.gz outer.tar")
+        ProcessBuilder("sh", "-c", "tar czf pkg.tar.gz pkg-1.0 && tar cf outer.tar pkg.tar.gz && tar cf two.tar pkg.tar.gz outer.tar && tar cf three.tar outer.tar")
             .directory(dir.toFile()).start().waitFor()
     }
 
@@ -67,23 +70,53 @@ class LayoutTreeTaskTest {
         assertNotEquals(entry, build.factory("make", "tree").out)
     }
 
+    /** A tar archive of [links] (name to target) and of files holding their own names. */
+    private fun tar(name: String, links: Map<String, String>, vararg files: String) =
+        TarArchiveOutputStream(Files.newOutputStream(build.dir.resolve(name))).use { tar ->
+            links.forEach { (link, target) ->
+                tar.putArchiveEntry(TarArchiveEntry(link, TarConstants.LF_SYMLINK).also { it.linkName = target })
+                tar.closeArchiveEntry()
+            }
+            files.forEach {
+                tar.putArchiveEntry(TarArchiveEntry(it).also { entry -> entry.size = it.length.toLong() })
+                tar.write(it.toByteArray())
+                tar.closeArchiveEntry()
+            }
+        }
+
     @Test
     fun `archives are extracted as many times as asked, and missing inputs are reported`() {
         archive()
         build.write("build.conf", """
             tasks {
-              nested { class = LayoutTreeTask, inputs = [ { from = "outer.tar", extract = 2 }, { from = "pkg.tar.gz", extract = 0 } ] }
+              nested { class = LayoutTreeTask, inputs = [ { from = "outer.tar", extract = 2 }, { from = "pkg.tar.gz", extract = 0 },
+                                                          { from = "three.tar", to = "3", extract = 3 } ] }
               two { class = LayoutTreeTask, inputs = [ { from = "two.tar", extract = 2 } ] }
               missing { class = LayoutTreeTask, inputs = [ "pkg.tar.gzz" ] }
             }
         """)
-        assertEquals(setOf("bin/tool", "lib/l", "docs/d", "pkg.tar.gz"), make("nested").keys)
+        assertEquals(setOf("bin/tool", "lib/l", "docs/d", "pkg.tar.gz", "3/bin/tool", "3/lib/l", "3/docs/d"), make("nested").keys)
         assertContains(build.factory("make", "two").err, "was requested to be extracted twice but didn't contain a single embedded archive")
         build.factory("make", "missing").let {
             assertEquals(1, it.exitCode)
             assertContains(it.err, "Input doesn't exist or isn't readable: $dir/pkg.tar.gzz\nDid you mean: pkg.tar.gz")
             assertContains(it.err, "You must have at least one readable input.")
         }
+    }
+
+    @Test
+    fun `an archive's names and links stay inside the folder it is extracted into`() {
+        Files.createDirectories(dir.resolve("victim"))
+        tar("inside.tar", mapOf("d/alias" to "../a"), "a", "d/b")
+        tar("up.tar", emptyMap(), "a", "../../up")
+        tar("link.tar", mapOf("out" to "${dir.resolve("victim")}"), "a", "out/b")
+        build.write("build.conf", """
+            tasks { inside { class = LayoutTreeTask, inputs = [ inside.tar ] }, up { class = LayoutTreeTask, inputs = [ up.tar ] },
+                    link { class = LayoutTreeTask, inputs = [ link.tar ] } }
+        """)
+        assertEquals(mapOf("a" to "a", "d/b" to "d/b", "d/alias" to "a"), make("inside"))
+        assertContains(build.factory("make", "up").err, "../../up leads out of")
+        assertContains(build.factory("make", "link").err, "out links out of")
     }
 
     @Test
