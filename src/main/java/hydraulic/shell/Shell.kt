@@ -104,17 +104,17 @@ class Shell private constructor(private var dir: Path) : Closeable {
     private fun place(root: Path, relativePath: String, remapSpec: RemapSpec?): Path? {
         val mapped = (if (remapSpec == null) relativePath else remapSpec.apply(relativePath)) ?: return null
         val target = root.resolve(mapped).normalize()
-        UserError.verify(
-            target.startsWith(root.normalize()) && realPath(target.parent).startsWith(realPath(root)),
-            "$relativePath leads out of $root"
-        )
+        UserError.verify(isInside(target.parent, root), "$relativePath leads out of $root")
         Files.createDirectories(target.parent)
         Files.deleteIfExists(target)
         return target
     }
 
-    /** The real path of [path], or of its nearest folder that exists. */
-    private fun realPath(path: Path): Path = generateSequence(path) { it.parent }.first(Files::exists).toRealPath()
+    /** Whether [path] lies in [folder], as written and once the links that exist are followed. */
+    private fun isInside(path: Path, folder: Path): Boolean {
+        fun realPath(it: Path) = generateSequence(it) { it.parent }.first(Files::exists).toRealPath()
+        return path.normalize().startsWith(folder.normalize()) && realPath(path).startsWith(realPath(folder))
+    }
 
     /** Extracts a zip or (compressed) tar archive into [dest], following [extractOptions]. */
     fun unzip(archive: Path, dest: Path) {
@@ -131,11 +131,7 @@ class Shell private constructor(private var dir: Path) : Closeable {
                 if (entry.isDirectory || name.isEmpty()) continue
                 val file = place(target, name, extractOptions.remapSpec) ?: continue
                 if (entry is TarArchiveEntry && entry.isSymbolicLink) {
-                    val linked = file.resolveSibling(entry.linkName)
-                    UserError.verify(
-                        linked.normalize().startsWith(target.normalize()) && realPath(linked).startsWith(realPath(target)),
-                        "$name links out of $target"
-                    )
+                    UserError.verify(isInside(file.resolveSibling(entry.linkName), target), "$name links out of $target")
                     Files.createSymbolicLink(file, Path.of(entry.linkName))
                     continue
                 }
