@@ -84,7 +84,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int =
 
     override val cacheKey: String get() {
         maybeCalculateImports()
-        return imports.safeParallelStream().map(AbstractLayoutTreeTaskCacheKeyClosure).toList().bulletedList()
+        return imports.safeParallelStream().map(DescribeImport).toList().bulletedList()
     }
 
     override fun build(shell: Shell) {
@@ -140,7 +140,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int =
         val times = AtomicReference<Int?>(import.extractTimes)
         if (times.get() == 0) return false
 
-        val mime by lazy(AbstractLayoutTreeTaskMaybeExtractArchiveMimeClosure2(src))
+        val mime by lazy(ProbeContentType(src))
 
         if (times.get() != null ||
             Shell.supportedArchiveExtensions.any { src.fileName.toString().endsWith(it) } ||
@@ -155,7 +155,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int =
             val source = AtomicReference<Path?>(src)
             // The extraction itself runs inside a fresh temporary directory.
             cd(mktmp()) {
-                AbstractLayoutTreeTaskMaybeExtractArchiveClosure2(
+                ExtractNestedArchive(
                     times,
                     this@maybeExtractArchive,
                     source,

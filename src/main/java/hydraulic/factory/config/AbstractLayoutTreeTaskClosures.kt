@@ -4,10 +4,10 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.function.Function
 
-internal object AbstractLayoutTreeTaskCacheKeyClosure : Function<AbstractLayoutTreeTask.Import, String> {
-    override fun apply(t: AbstractLayoutTreeTask.Import) = t.toString()
+internal object DescribeImport : Function<AbstractLayoutTreeTask.Import, String> {
+    override fun apply(import: AbstractLayoutTreeTask.Import) = import.toString()
 }
 
-internal class AbstractLayoutTreeTaskMaybeExtractArchiveMimeClosure2(private val src: Path) : () -> String? {
+internal class ProbeContentType(private val src: Path) : () -> String? {
     override fun invoke(): String? = Files.probeContentType(src)
 }

@@ -8,7 +8,7 @@ import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
 
 /** Extracts an import's archive into [dest], first unwrapping the requested number of nested archives. */
-internal class AbstractLayoutTreeTaskMaybeExtractArchiveClosure2(
+internal class ExtractNestedArchive(
         private val times: AtomicReference<Int?>,
         private val shell: Shell,
         private val finalSrc: AtomicReference<Path?>,
@@ -17,7 +17,7 @@ internal class AbstractLayoutTreeTaskMaybeExtractArchiveClosure2(
         private val dest: Path,
 ) : () -> Unit {
     override fun invoke() {
-        for (it in 0 until times.get()!! - 1) {
+        for (pass in 0 until times.get()!! - 1) {
             // Each pass extracts into a fresh folder, so that the archive of the pass before isn't listed.
             shell.cd(shell.mktmp().toString())
             shell.unzip(finalSrc.get()!!, shell.dir())
