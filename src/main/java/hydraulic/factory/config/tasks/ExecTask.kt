@@ -61,19 +61,19 @@ open class ExecTask(
       val (resolved, task, inTreePath) = delegate.build.resolvePath(this, maybePath)
       if (task != null) {
         val taskWithResult = verifyTaskYieldsAPath(task)
-        Logger.debug(ExecTaskDetectInTreePathClosure(taskWithResult, resolved, task, inTreePath))
+        Logger.debug(TaskOutputArgumentMessage(taskWithResult, resolved, task, inTreePath))
         ArgumentWithDetectedDependency(argument, taskWithResult, inTreePath ?: ".", pos)
       } else if (maybePath.startsWith("ORIGIN/")) {
-        val r = resolved.toAbsolutePath()
-        val s = if (pos == -1) r.toString() else argument.substring(0, pos + 1) + r
-        Logger.trace(ExecTaskDetectInTreePathClosure2(argument, s))
-        ArgumentWithPossiblePath(s, r)
+        val absolutePath = resolved.toAbsolutePath()
+        val absoluteArgument = if (pos == -1) absolutePath.toString() else argument.substring(0, pos + 1) + absolutePath
+        Logger.trace(AbsoluteArgumentMessage(argument, absoluteArgument))
+        ArgumentWithPossiblePath(absoluteArgument, absolutePath)
       } else {
         ArgumentWithPossiblePath(argument, resolved)
       }
     } catch (e: Exception) {
       if (e !is InvalidPathException) {
-        Logger.trace(e, ExecTaskDetectInTreePathClosure3(maybePath))
+        Logger.trace(e, NotAPathMessage(maybePath))
         // invalid path doesn't imply a failure
       }
       NormalArgument(argument)
@@ -143,7 +143,7 @@ open class ExecTask(
   override val usesConsole: Boolean
     get() = run.any(Run::usesConsole)
 
-  override fun summarize() = run.joinToLines(transform = ExecTaskSummarizeClosure)
+  override fun summarize() = run.joinToLines(transform = CommandOfRun)
 
   var changeWorkingDirectory = true
 
@@ -199,10 +199,10 @@ open class ExecTask(
 
     val argSeparator by optOr(true, config, " ")
 
-    val expandedCommand: String by lazy(ExecTaskRunExpandedCommandClosure2(this, this@ExecTask))
+    val expandedCommand: String by lazy(ExpandCommand(this))
 
     val argumentsWithDependencies: Sequence<Argument> by
-      lazy(ExecTaskRunArgumentsWithDependenciesClosure2(this, this@ExecTask))
+      lazy(SplitArguments(this, this@ExecTask))
 
     internal fun expandArgGroupToken(token: String, config: Config): List<String> {
       val groupName = token.removePrefix("...")
