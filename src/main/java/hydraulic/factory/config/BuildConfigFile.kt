@@ -66,7 +66,7 @@ class BuildConfigFile<C: BaseConfigView>(
             PrintUtils.printWarning("Build has ${tasks.size} config defined task(s) which will be ignored due to the --untrusted flag.")
             return setOf()
         }
-        Logger.debug(BuildConfigFileConstructConfigDefinedTasksClosure(tasks))
+        Logger.debug(ConfigDefinedTasksText(tasks))
         return tasks.toSet()
     }
 }

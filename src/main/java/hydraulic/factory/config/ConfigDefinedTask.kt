@@ -20,7 +20,7 @@ class ConfigDefinedTask(
         override val cliName: String,
         val config: Config,
 ) : BuildTask {
-    private val description: String? by ConfigDefinedTaskSpecialInlinedOptDefaultClosure<String?>(true, config)
+    private val description: String? by OptionalConfigValue<String?>(true, config)
     override val taskDisplayName = description
             ?: if(!cliName.contains('.') && !cliName.contains('/'))
                 cliName.splitByStyle(CasingStyle.KEBAB_CASE).joinWithCasingStyle(CasingStyle.NATURAL_CASE)

@@ -69,7 +69,7 @@ data class InputDefinition(
 
         @Suppress("UNCHECKED_CAST")
         fun fromConfig(path : String, config : Config) : List<InputDefinition> {
-            return (ConfigReaders.read(config, path, InputDefinitionCompanionFromConfigInlinedReadClosure().type) as List<ConfigValue>? ?: listOf())
+            return (ConfigReaders.read(config, path, ConfigValueListType().type) as List<ConfigValue>? ?: listOf())
                     .let(::fromConfigValues)
         }
 

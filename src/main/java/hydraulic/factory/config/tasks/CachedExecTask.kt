@@ -37,7 +37,7 @@ class CachedExecTask private constructor(
 						} else {
 							listOf(it)
 						}
-					}.safeParallelStream().map(CachedExecTaskCacheKeyEntriesClosure2x1x1x2(shell)).toList()
+					}.safeParallelStream().map(KeyEntryWithHash(shell)).toList()
 					entries.forEach { appendLine(it) }
 					appendLine()
 				}

@@ -3,7 +3,7 @@ package hydraulic.factory.config.tasks
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigValue
 
-import hydraulic.factory.config.ConfigDefinedTaskSpecialInlinedOptDefaultClosure
+import hydraulic.factory.config.OptionalConfigValue
 import hydraulic.factory.config.configKey
 
 import kotlin.properties.PropertyDelegateProvider
@@ -23,7 +23,7 @@ fun <T> reqAndConvert(config: Config, convert: (ConfigValue) -> T) = readOnce { 
 
 /** The value as the property's type, or [default] when it is absent. */
 fun <T> optOr(kebab: Boolean, config: Config, default: T) = ReadOnlyProperty<Any?, T> { thisRef, property ->
-    ConfigDefinedTaskSpecialInlinedOptDefaultClosure<T?>(kebab, config).getValue(thisRef, property) ?: default
+    OptionalConfigValue<T?>(kebab, config).getValue(thisRef, property) ?: default
 }
 
 fun <T> Config.optOr(default: T) = optOr(true, this, default)

@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 import kotlin.reflect.jvm.javaType
 
 /** The config key named after the property (in kebab case when [kebab] is set) as the property's type, or null. */
-class ConfigDefinedTaskSpecialInlinedOptDefaultClosure<T>(private val kebab: Boolean, private val config: Config) :
+class OptionalConfigValue<T>(private val kebab: Boolean, private val config: Config) :
     ReadOnlyProperty<Any?, T> {
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {

@@ -4,4 +4,4 @@ import com.typesafe.config.ConfigValue
 
 import io.leangen.geantyref.TypeToken
 
-internal class InputDefinitionCompanionFromConfigInlinedReadClosure : TypeToken<List<ConfigValue>>()
+internal class ConfigValueListType : TypeToken<List<ConfigValue>>()

@@ -3,6 +3,6 @@ package hydraulic.factory.config
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.kotlin.utils.text.joinToLines
 
-internal class BuildConfigFileConstructConfigDefinedTasksClosure(private val tasks: Collection<BuildTask>) : () -> String {
+internal class ConfigDefinedTasksText(private val tasks: Collection<BuildTask>) : () -> String {
     override fun invoke() = "Config-defined tasks:\n" + tasks.joinToLines("  ")
 }
