@@ -4,7 +4,6 @@ import hydraulic.app.printables.PrintUtils
 import hydraulic.factory.builds.Build
 import hydraulic.factory.builds.Summarizable
 import hydraulic.factory.builds.TaskDependencies
-import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.factory.tasks.cached.SummarizablePathTask
 import hydraulic.factory.tasks.std.DownloadTask
@@ -180,7 +179,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int =
             val def = iterator.next()
             // Specs with a protocol, glob or brace characters can't be task references.
             if (!def.originalSpec.any { it == ':' || it == '*' || it == '?' || it == '{' }) {
-                val result = build.resolvePath(this as BuildTask, def.originalSpec)
+                val result = build.resolvePath(this, def.originalSpec)
                 result.task?.let { task ->
                     UserError.verify(
                         task is SummarizablePathTask,
@@ -231,7 +230,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int =
                 throw UserError("Unsupported URL protocol `${url.scheme}`")
             val downloadTask = DownloadTask(build, url, mirrors, tryInOrder, httpHeaders)
             importTask(
-                { downloadTask as SummarizablePathTask },
+                { downloadTask },
                 Path.of(dest),
                 remapSpec,
                 extractTimes = extractTimes
@@ -304,7 +303,7 @@ abstract class AbstractLayoutTreeTask(protected val build: Build, version: Int =
             val task: SummarizablePathTask by lazy(taskLambda::call)
 
             override val path: Path
-                get() = (task.result as Path).let {
+                get() = task.result.let {
                     if (Files.isDirectory(it)) it / rootPathInTask
                     else it
                 }
