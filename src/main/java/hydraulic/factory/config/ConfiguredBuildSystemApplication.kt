@@ -57,7 +57,6 @@ abstract class ConfiguredBuildSystemApplication<C : BaseConfigView> : BuildSyste
 
     @CommandLine.Command(name = "json", description = ["Render the configuration to plain JSON."])
     fun json() {
-        val json = ConfigUtilities.getJson(createBuildConfigFile(System.console() != null).result.redactedConfig)
-        println(json)
+        println(ConfigUtilities.getJson(createBuildConfigFile(System.console() != null).result.redactedConfig))
     }
 }

@@ -51,14 +51,12 @@ class CachedExecTask private constructor(
 	override fun loadFrom(cacheEntry: Path): Path {
 		cacheEntry.resolve("stdout").also { stdout ->
 			if (stdout.exists()) {
-				val out = stdout.readText()
-				println(out)
+				println(stdout.readText())
 			}
 		}
 		cacheEntry.resolve("stderr").also { stderr ->
 			if (stderr.exists()) {
-				val out = stderr.readText()
-				System.err.println(out)
+				System.err.println(stderr.readText())
 			}
 		}
 		return cacheEntry
