@@ -73,18 +73,18 @@ data class InputDefinition(
                     .let(::fromConfigValues)
         }
 
-        fun fromConfigValue(it: ConfigValue): InputDefinition? {
-            return when(it.valueType()) {
+        fun fromConfigValue(value: ConfigValue): InputDefinition? {
+            return when(value.valueType()) {
                 ConfigValueType.STRING -> {
-                    val str = it.unwrapped() as String
+                    val str = value.unwrapped() as String
                     try {
                         val (left, right) = splitArrow(str)
                         if (right != null) {
                             InputDefinition(
-                                    left, it.origin(), right.removePrefix("/")
+                                    left, value.origin(), right.removePrefix("/")
                             )
                         } else {
-                            InputDefinition(str, it.origin())
+                            InputDefinition(str, value.origin())
                         }
                     } catch (e: Throwable) {
                         when (e) {
@@ -96,7 +96,7 @@ data class InputDefinition(
                 }
 
                 ConfigValueType.OBJECT -> {
-                    fromConfigObject(it)
+                    fromConfigObject(value)
                 }
 
                 ConfigValueType.NULL -> null
@@ -107,9 +107,9 @@ data class InputDefinition(
         @JvmField
         val SUPPORTED_URL_SCHEMES = setOf("http", "https", "jar", "zip", "file", "jrt", "data", "task")
 
-        private fun fromConfigObject(it: ConfigValue): InputDefinition {
+        private fun fromConfigObject(value: ConfigValue): InputDefinition {
             // "wrap" this ConfigObject in a Config, so we can use its methods for retrieving typed data
-            val configObject = (it as ConfigObject).toConfig()
+            val configObject = (value as ConfigObject).toConfig()
             val view = InputConfigView(configObject)
 
             val content = try {
@@ -129,7 +129,7 @@ data class InputDefinition(
                 else -> throw UserError("""An input object must have either a 'from' or 'content' key.""")
             }
 
-            return InputDefinition(from, it.origin(), to = view.to ?: "", remapSpec = view.remap, extractTimes = view.extract, httpHeaders = view.httpHeaders)
+            return InputDefinition(from, value.origin(), to = view.to ?: "", remapSpec = view.remap, extractTimes = view.extract, httpHeaders = view.httpHeaders)
         }
     }
 }

@@ -97,12 +97,12 @@ open class ExecTask(
     }
   }
 
-  private fun configValueToRunObject(it: ConfigValue): List<Run> {
-    return when (it.valueType()) {
-      ConfigValueType.OBJECT -> listOf(Run((it as ConfigObject).toConfig()))
-      ConfigValueType.STRING -> listOf(Run(it.unwrapped() as String))
+  private fun configValueToRunObject(value: ConfigValue): List<Run> {
+    return when (value.valueType()) {
+      ConfigValueType.OBJECT -> listOf(Run((value as ConfigObject).toConfig()))
+      ConfigValueType.STRING -> listOf(Run(value.unwrapped() as String))
       ConfigValueType.LIST -> {
-        (it as ConfigList).map { v ->
+        (value as ConfigList).map { v ->
           when (v.valueType()) {
             ConfigValueType.OBJECT -> Run((v as ConfigObject).toConfig())
             ConfigValueType.STRING -> Run(v.unwrapped() as String)
