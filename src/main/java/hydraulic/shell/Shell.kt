@@ -112,7 +112,7 @@ class Shell private constructor(private var dir: Path) : Closeable {
 
     /** Whether [path] lies in [folder], as written and once the links that exist are followed. */
     private fun isInside(path: Path, folder: Path): Boolean {
-        fun realPath(it: Path) = generateSequence(it) { it.parent }.first(Files::exists).toRealPath()
+        fun realPath(of: Path) = generateSequence(of) { it.parent }.first(Files::exists).toRealPath()
         return path.normalize().startsWith(folder.normalize()) && realPath(path).startsWith(realPath(folder))
     }
 
